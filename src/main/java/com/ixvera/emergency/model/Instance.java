@@ -1,0 +1,37 @@
+package com.ixvera.emergency.model;
+
+import java.io.Serializable;
+
+/**
+ * Orders by time, then alarmId, jobId and timeout. TreeSet relies on this, so instances equal in
+ * all four fields count as one.
+ */
+public class Instance implements Serializable, Comparable {
+    public int jobId;
+    public int alarmId;
+    public long time;
+    public long timeout;
+
+    @Override
+    public int compareTo(Object o) {
+        // Comparing with any object that is not an Instance throws.
+        if (!(o instanceof Instance))
+            throw new RuntimeException("对象不对");
+        Instance other = (Instance) o;
+        int retJobId = ((Integer) this.jobId).compareTo(other.jobId);
+        int retAlarmId = ((Integer) this.alarmId).compareTo(other.alarmId);
+        int retTime = ((Long) this.time).compareTo(other.time);
+        int retTimeout = ((Long) this.timeout).compareTo(other.timeout);
+
+        if (retTime != 0)
+            return retTime;
+        else if (retAlarmId != 0)
+            return retAlarmId;
+        else if (retJobId != 0)
+            return retJobId;
+        else if (retTimeout != 0)
+            return retTimeout;
+        else
+            return 0;
+    }
+}
