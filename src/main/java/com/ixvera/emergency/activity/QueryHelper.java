@@ -141,10 +141,11 @@ public class QueryHelper {
         if (userId == null && userId == null)
             return null;
         else {
+            HttpURLConnection conn = null;
             try {
                 String strUrl = UrlParserUtil.getQuery(context.getResources().getString(R.string.url_api), userId);
                 URL url = new URL(strUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setUseCaches(false);
                 // Connecting and reading each time out after 10 seconds. Any failure, including a
@@ -160,11 +161,15 @@ public class QueryHelper {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
                 JSONObject jsonObject = new JSONObject(response.toString());
                 return jsonObject;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
     }

@@ -16,7 +16,7 @@ import com.ixvera.emergency.R;
 
 /**
  * Shows the splash screen for at least SHOW_TIME_MIN milliseconds, then opens MainActivity unless
- * the user has gone to AboutActivity.
+ * the user has gone to AboutActivity or left the splash screen.
  */
 public class SplashActivity extends Activity {
 
@@ -30,6 +30,8 @@ public class SplashActivity extends Activity {
      * 欢迎界面最短显示时间
      */
     private static final int SHOW_TIME_MIN = 4000;
+
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,7 @@ public class SplashActivity extends Activity {
                 finish();
             }
         };
-        Handler handler = new Handler();
+        handler = new Handler();
         // This is measured right after timeStart, so the interval is near zero and the task is
         // normally delayed by about 4000 ms.
         long timeInterval = System.currentTimeMillis() - timeStart;
@@ -89,6 +91,13 @@ public class SplashActivity extends Activity {
             handler.postDelayed(task, SHOW_TIME_MIN - timeInterval);
         } else
             handler.post(task);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its time starts nothing later.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -23,9 +23,9 @@ public class UrlParserUtil {
         try {
             String[] splits = preUrl.split(URL_SPLITS);
             for (String segment : splits) {
-                // The last segment containing "userId" wins. A null url or a segment without "="
-                // throws, and the catch returns the value found so far, possibly null.
-                if (segment.contains(KEY_USER_ID)) {
+                // The last "userId=" pair wins. A null url or an empty value throws, and the catch
+                // returns the value found so far, possibly null.
+                if (segment.startsWith(KEY_USER_ID + URL_EQUAL)) {
                     result = segment.split(URL_EQUAL)[1];
                 }
             }
