@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
 
         new InstanceJobScheduler().scheduleAllJobs(this, AlarmConstantData.get());
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -138,7 +138,7 @@ public class QueryHelper {
      * @return null if failed
      */
     private static JSONObject queryJson(Context context, String userId) {
-        if (userId == null && userId == null)
+        if (userId == null)
             return null;
         else {
             HttpURLConnection conn = null;
@@ -162,8 +162,7 @@ public class QueryHelper {
                     response.append(line);
                 }
                 reader.close();
-                JSONObject jsonObject = new JSONObject(response.toString());
-                return jsonObject;
+                return new JSONObject(response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -52,9 +52,9 @@ public class SplashActivity extends Activity {
 
         isAbout = false;
 
-        ImageView image = (ImageView) findViewById(R.id.splash_image_view);
+        ImageView image = findViewById(R.id.splash_image_view);
 
-        final TextView actionAbout = (TextView) findViewById(R.id.action_about);
+        final TextView actionAbout = findViewById(R.id.action_about);
         actionAbout.setMovementMethod(new LinkMovementMethod() {
             @Override
             public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {

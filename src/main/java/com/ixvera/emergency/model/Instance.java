@@ -18,10 +18,10 @@ public class Instance implements Serializable, Comparable {
         if (!(o instanceof Instance))
             throw new RuntimeException("对象不对");
         Instance other = (Instance) o;
-        int retJobId = ((Integer) this.jobId).compareTo(other.jobId);
-        int retAlarmId = ((Integer) this.alarmId).compareTo(other.alarmId);
-        int retTime = ((Long) this.time).compareTo(other.time);
-        int retTimeout = ((Long) this.timeout).compareTo(other.timeout);
+        int retJobId = Integer.compare(this.jobId, other.jobId);
+        int retAlarmId = Integer.compare(this.alarmId, other.alarmId);
+        int retTime = Long.compare(this.time, other.time);
+        int retTimeout = Long.compare(this.timeout, other.timeout);
 
         if (retTime != 0)
             return retTime;
