@@ -143,8 +143,8 @@ public class InstanceJobScheduler {
 
                 PersistableBundle extras = new PersistableBundle();
                 // The job receives the adjusted timeout and the alarm id as extras.
-                extras.putLong("timeout", timeout);
-                extras.putInt("alarm_id", instance.alarmId);
+                extras.putLong(AlarmJobService.KEY_TIMEOUT, timeout);
+                extras.putInt(AlarmJobService.KEY_ALARM_ID, instance.alarmId);
 
                 // Scheduling with a job id already in use replaces that job.
                 JobInfo jobInfo = new JobInfo.Builder(instance.jobId, new ComponentName(context, AlarmJobService.class))

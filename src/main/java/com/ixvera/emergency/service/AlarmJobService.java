@@ -22,8 +22,8 @@ public class AlarmJobService extends JobService {
         PersistableBundle extras = params.getExtras();
         if (extras.containsKey(KEY_ALARM_ID)) {
             int alarmId = extras.getInt(KEY_ALARM_ID);
-            // An alarm id of -1 means nothing is posted or rescheduled.
-            if (alarmId == -1)
+            // ERROR_DEFAULT_ALARM_ID (-1) means nothing is posted or rescheduled.
+            if (alarmId == AlarmConstantData.ERROR_DEFAULT_ALARM_ID)
                 return false;
             long timeout = getResources().getInteger(R.integer.notify_default_timeout);
             boolean extra = false;
