@@ -52,7 +52,7 @@ public class NotificationHelper {
         builder.setSmallIcon(R.drawable.ic_notify)
                 .setContentTitle(context.getString(R.string.notify_title, record.label))
                 .setContentText(context.getString(R.string.notify_text,
-                        CalendarStringUtil.parseWoSecond(Calendar.getInstance())))
+                        CalendarStringUtil.formatMonthDay(Calendar.getInstance())))
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .addAction(R.drawable.ic_notify, context.getString(R.string.action_close), closeIntent);

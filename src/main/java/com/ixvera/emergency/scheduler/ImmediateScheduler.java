@@ -41,8 +41,8 @@ public class ImmediateScheduler {
         // passed on to the notification.
         if (instance != null) {
             NotificationHelper.notify(context, alarmId, true, instance.timeout);
-            Log.e(TAG, instance.jobId + " [" + CalendarStringUtil.parse(instance.time)
-                    + " ~ " + CalendarStringUtil.parse(instance.time + instance.timeout) + "]");
+            Log.e(TAG, instance.jobId + " [" + CalendarStringUtil.format(instance.time)
+                    + " ~ " + CalendarStringUtil.format(instance.time + instance.timeout) + "]");
         }
     }
 }

@@ -86,7 +86,7 @@ public class InstanceJobScheduler {
 
     private void scheduleJob(Context context, int alarmId, Collection<AlarmRecord> alarmRecordSet, Calendar earliest) {
         synchronized (lock) {
-            Log.e(TAG, "Earliest Time: " + CalendarStringUtil.parse(earliest));
+            Log.e(TAG, "Earliest Time: " + CalendarStringUtil.format(earliest));
             // Rebuilds all records from now, then replaces this alarm's instances with ones
             // computed from earliest.
             setAllJobs(context, alarmRecordSet);
@@ -138,8 +138,8 @@ public class InstanceJobScheduler {
                         timeout = MIN_INTERVAL;
                 }
 
-                Log.e(TAG, instance.jobId + " [" + CalendarStringUtil.parse(nowTime + latency)
-                        + " ~ " + CalendarStringUtil.parse(nowTime + latency + timeout) + "]");
+                Log.e(TAG, instance.jobId + " [" + CalendarStringUtil.format(nowTime + latency)
+                        + " ~ " + CalendarStringUtil.format(nowTime + latency + timeout) + "]");
 
                 PersistableBundle extras = new PersistableBundle();
                 // The job receives the adjusted timeout and the alarm id as extras.
